@@ -198,7 +198,7 @@ final class ControlRuntime implements VehicleData.Listener, SharedPreferences.On
         // Writes both the flat keys and this preset's namespaced keys. After this, the namespace
         // exists, so loadPreset reads it instead of the flat keys.
         SharedPreferences.Editor editor = soundPrefs.edit().putInt("preset", preset);
-        Map<String, Object> values = parameters.toMap();
+        Map<String, String> values = parameters.toMap();
         for (String key : SoundEngine.KEYS) {
             editor.putString(key, (String) values.get(key));
             editor.putString("preset_" + preset + "_" + key, (String) values.get(key));

@@ -18,7 +18,7 @@ import org.json.JSONTokener;
  * Every status must name these exact module and engine identities (checked in parse);
  * Request.matches checks module_id again.
  */
-final class NativeClusterProtocol {
+public final class NativeClusterProtocol {
   static final String VERSION = "dashboard20261102v52";
   static final String MODULE = "ct5dashboard20261102v52";
   static final String ENGINE_HASH = "88aeb23ae6317a6ef3524e08ff27174c8044123df3596112dfd3725e7bcba2e5";
@@ -74,7 +74,7 @@ final class NativeClusterProtocol {
     return (Boolean) value;
   }
 
-  static JSONObject parse(final byte[] bytes) throws Exception {
+  public static JSONObject parse(final byte[] bytes) throws Exception {
     // Size is checked before decoding, so empty input or input over 32 KiB never reaches the
     // decoder.
     if (bytes.length == 0 || bytes.length > 32_768) {
@@ -164,7 +164,7 @@ final class NativeClusterProtocol {
    * All three must hold: same run, and both counters strictly increase. Equal values count as no
    * progress.
    */
-  static boolean progressing(final JSONObject previous, final JSONObject current) throws Exception {
+  public static boolean progressing(final JSONObject previous, final JSONObject current) throws Exception {
     return previous.getString("run_id").equals(current.getString("run_id"))
         && integer(current, "status_seq") > integer(previous, "status_seq")
         && integer(current, "monotonic_ms") > integer(previous, "monotonic_ms");

@@ -118,7 +118,7 @@ final class NativeClusterTheme implements AutoCloseable {
     reply.readException();
   }
 
-  private IBinder endpoint() throws IOException {
+  IBinder endpoint() throws IOException {
     if (failure != null || theme == null) {
       throw new IOException("\u539f\u5382\u4e3b\u9898\u8fde\u63a5\u4e0d\u53ef\u7528", failure);
     }

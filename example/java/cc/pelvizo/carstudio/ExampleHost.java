@@ -1,0 +1,41 @@
+package cc.pelvizo.carstudio;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: mvn -q test -Dtest=ExampleHost -Dcalls=/abs/calls.json runs the app on a calls file
+ * and prints one JSON line per answer and per event.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+  @Test
+  @SuppressWarnings("unchecked")
+  public void run() throws Exception {
+    JSONArray calls = new JSONArray(new String(
+        Files.readAllBytes(Paths.get(System.getProperty("calls"))), StandardCharsets.UTF_8));
+    try (Host host = new Host(System.out)) {
+      for (int index = 0; index < calls.length(); index++) {
+        Map<String, Object> entry = (Map<String, Object>) ControlRuntime.json(calls.getJSONObject(index));
+        if ("wait".equals(entry.get("host"))) {
+          host.pass(((Number) entry.get("ms")).longValue());
+        } else {
+          Object args = entry.get("args");
+          Map<String, Object> values = args instanceof Map ? (Map<String, Object>) args : new java.util.LinkedHashMap<>();
+          // How the host answers a prompt or a picker travels with the call.
+          if (entry.containsKey("deny")) values.put("deny", entry.get("deny"));
+          if (entry.containsKey("pick")) values.put("pick", entry.get("pick"));
+          host.call((String) entry.get("method"), values);
+        }
+      }
+    }
+  }
+}
