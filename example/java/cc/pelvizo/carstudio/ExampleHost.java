@@ -25,8 +25,8 @@ public class ExampleHost {
     try (Host host = new Host(System.out)) {
       for (int index = 0; index < calls.length(); index++) {
         Map<String, Object> entry = (Map<String, Object>) ControlRuntime.json(calls.getJSONObject(index));
-        if ("wait".equals(entry.get("host"))) {
-          host.pass(((Number) entry.get("ms")).longValue());
+        if (entry.containsKey("host")) {
+          host.hand(entry);
         } else {
           Object args = entry.get("args");
           Map<String, Object> values = args instanceof Map ? (Map<String, Object>) args : new java.util.LinkedHashMap<>();

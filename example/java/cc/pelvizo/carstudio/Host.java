@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import car.CarFtpServer;
+import car.ClusterModule;
 import com.patac.service.PatacService;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -46,6 +47,7 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
   public final File car;
   public final CarFtpServer ftp;
   public final PatacService theme;
+  public final ClusterModule cluster;
   public final ActivityController<MainActivity> controller;
   public final MainActivity activity;
   public final List<Map<String, Object>> events = new CopyOnWriteArrayList<>();
@@ -60,6 +62,7 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
     car = Files.createTempDirectory("car").toFile();
     ftp = new CarFtpServer(car);
     theme = PatacService.install(app, car);
+    cluster = new ClusterModule(car);
     app.getSharedPreferences("car-connection", 0).edit().putString("host", "127.0.0.1").commit();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
@@ -167,9 +170,18 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
     }
   }
 
+  /** A host entry of a calls file: {"host": "wait", "ms": N} or a device's part. */
+  public void hand(Map<String, Object> entry) {
+    Object name = entry.get("host");
+    if ("wait".equals(name)) pass(((Number) entry.get("ms")).longValue());
+    else if ("cluster".equals(name)) cluster.hand(entry);
+    else throw new IllegalArgumentException("unknown host entry " + name);
+  }
+
   @Override
-  public void close() {
+  public void close() throws Exception {
     controller.pause().stop().destroy();
+    cluster.close();
     ftp.close();
   }
 }

@@ -78,7 +78,8 @@ final class NativeClusterInspection {
         NativeClusterController controller = new NativeClusterController(context);
         JSONObject state = controller.state();
         if (!state.optBoolean("needsRestore")) return;
-        ClusterStatusFtp ftp = new ClusterStatusFtp();
+        ClusterStatusFtp ftp = new ClusterStatusFtp(context.getSharedPreferences("car-connection",
+                Context.MODE_PRIVATE).getString("host", "192.168.118.2"));
         JSONObject snapshot = inspect(state, new Reader() {
             @Override public byte[] read() throws IOException { return ftp.read(); }
             @Override public void close(){ ftp.close(); }

@@ -42,8 +42,8 @@ public final class ClusterStatusFtp implements AutoCloseable {
   private OutputStream output;
   private String lastReply;
 
-  public ClusterStatusFtp() {
-    this("192.168.118.2", 21, 1500);
+  public ClusterStatusFtp(String host) {
+    this(host, 21, 1500);
   }
 
   ClusterStatusFtp(String host, int port, int timeout) {

@@ -36,9 +36,9 @@ final class OemClusterSource {
   private Reader active;
   private ScheduledFuture<?> pending;
 
-  OemClusterSource(Clock clock, Runnable changed) {
+  OemClusterSource(Clock clock, Runnable changed, String host) {
     this(clock, changed, () -> new Reader() {
-      final ClusterStatusFtp client = new ClusterStatusFtp();
+      final ClusterStatusFtp client = new ClusterStatusFtp(host);
       @Override public byte[] read() throws IOException { return client.read(); }
       @Override public void close() { client.close(); }
     });

@@ -158,7 +158,8 @@ public final class VehicleData {
         worker = new Handler(thread.getLooper());
         pollThread.start();
         poller = new Handler(pollThread.getLooper());
-        clusterSource = new OemClusterSource(SystemClock::elapsedRealtime, this::publish);
+        clusterSource = new OemClusterSource(SystemClock::elapsedRealtime, this::publish, context
+                .getSharedPreferences("car-connection", Context.MODE_PRIVATE).getString("host", "192.168.118.2"));
     }
 
     /**

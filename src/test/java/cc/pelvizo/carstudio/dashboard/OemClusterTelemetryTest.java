@@ -67,4 +67,18 @@ public class OemClusterTelemetryTest {
     assertFalse(diagnostics.contains("NaN"));
     source.stop();
   }
+
+  @Test
+  public void aStatusFromAnotherModuleIsRefused() throws Exception {
+    OemClusterTelemetry gate = new OemClusterTelemetry();
+    String run = "0123456789abcdef0123456789abcdef";
+    gate.reset("detecting");
+    gate.accept(status(run, 1, 2100, "D"), 1000);
+    gate.accept(status(run, 2, 2100, "D"), 1500);
+    byte[] foreign = new String(status(run, 3, 4000, "R"), StandardCharsets.UTF_8)
+        .replace("ct5dashboard20261102v52", "otherdashboard").getBytes(StandardCharsets.UTF_8);
+    gate.accept(foreign, 2000);
+    assertEquals("D", gate.current(2000).gear);
+    assertEquals(1, gate.diagnostics(2000).get("rejected"));
+  }
 }
