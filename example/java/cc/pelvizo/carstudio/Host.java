@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import car.CarFtpServer;
 import car.ClusterModule;
+import com.patac.launcher.PatacLauncher;
 import com.patac.service.PatacService;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -32,6 +33,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -48,6 +50,9 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
   public final CarFtpServer ftp;
   public final PatacService theme;
   public final ClusterModule cluster;
+  public final PatacLauncher launcher;
+  /** The desktop-cards service while Android would keep it running. */
+  public ServiceController<DesktopCardsService> cards;
   public final ActivityController<MainActivity> controller;
   public final MainActivity activity;
   public final List<Map<String, Object>> events = new CopyOnWriteArrayList<>();
@@ -63,8 +68,9 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
     ftp = new CarFtpServer(car);
     theme = PatacService.install(app, car);
     cluster = new ClusterModule(car);
+    launcher = PatacLauncher.install(app);
     app.getSharedPreferences("car-connection", 0).edit().putString("host", "127.0.0.1").commit();
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
     activity = controller.get();
     messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
     messenger.listen(EVENTS, null, this);
@@ -161,6 +167,18 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
       int[] grants = new int[request.requestedPermissions.length];
       java.util.Arrays.fill(grants, deny ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
       activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
+    }
+    // A started service is created and given its start command; one that stopped itself is
+    // destroyed.
+    for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+      if (started.getComponent() == null
+          || !DesktopCardsService.class.getName().equals(started.getComponent().getClassName())) continue;
+      if (cards == null) cards = Robolectric.buildService(DesktopCardsService.class, started).create();
+      cards.withIntent(started).startCommand(0, 1);
+    }
+    if (cards != null && shadowOf(cards.get()).isStoppedBySelf()) {
+      cards.destroy();
+      cards = null;
     }
     ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
     if (picker != null && picker.requestCode >= 0) {

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -46,5 +47,12 @@ final class Fixtures {
   static String remoteKzb(File zip) throws Exception {
     String[] identity = WallpaperResources.identity(PackageStore.sha256(zip), 0);
     return "/var/paper/" + identity[0] + "/" + identity[1] + "/" + KZB;
+  }
+
+  /** Lets the app run until the condition holds, at most 30 s. */
+  static void until(Host host, BooleanSupplier condition) {
+    for (long end = System.nanoTime() + 30_000_000_000L; !condition.getAsBoolean(); host.pass(50)) {
+      if (System.nanoTime() > end) throw new AssertionError("condition not reached");
+    }
   }
 }
