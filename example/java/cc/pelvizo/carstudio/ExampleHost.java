@@ -1,5 +1,6 @@
 package cc.pelvizo.carstudio;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -12,8 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start: mvn -q test -Dtest=ExampleHost -Dcalls=/abs/calls.json runs the app on a calls file
- * and prints one JSON line per answer and per event.
+ * The start: mvn -q test -Dtest=ExampleHost -Dcalls=/abs/calls.json [-Ddata=/abs/dir] runs the app
+ * on a calls file, with the resource server on the data directory (example/data by default), and
+ * prints one JSON line per answer and per event.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -22,7 +24,7 @@ public class ExampleHost {
   public void run() throws Exception {
     JSONArray calls = new JSONArray(new String(
         Files.readAllBytes(Paths.get(System.getProperty("calls"))), StandardCharsets.UTF_8));
-    try (Host host = new Host(System.out)) {
+    try (Host host = new Host(System.out, new File(System.getProperty("data", "example/data")).getAbsoluteFile())) {
       for (int index = 0; index < calls.length(); index++) {
         Map<String, Object> entry = (Map<String, Object>) ControlRuntime.json(calls.getJSONObject(index));
         if (entry.containsKey("host")) {

@@ -4,22 +4,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import car.CarFtpServer;
 import car.ClusterModule;
 import com.patac.launcher.PatacLauncher;
 import com.patac.service.PatacService;
+import server.ResourceServer;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.LinkedHashMap;
@@ -44,6 +55,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class Host implements EventChannel.EventSink, AutoCloseable {
   static final String CONTROL = "cc.pelvizo.carstudio/control";
   static final String EVENTS = "cc.pelvizo.carstudio/events";
+  /** The resource server's key: the token a calls file saves with saveServer. */
+  static final String KEY = "carstudio-example-key";
 
   public final Application app = RuntimeEnvironment.getApplication();
   public final File car;
@@ -51,8 +64,13 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
   public final PatacService theme;
   public final ClusterModule cluster;
   public final PatacLauncher launcher;
+  public final ResourceServer server;
   /** The desktop-cards service while Android would keep it running. */
   public ServiceController<DesktopCardsService> cards;
+  private ServiceController<DiagnosticUploadJobService> upload;
+  private JobInfo uploadJob;
+  private JobInfo backoffJob;
+  private long backoffUntil;
   public final ActivityController<MainActivity> controller;
   public final MainActivity activity;
   public final List<Map<String, Object>> events = new CopyOnWriteArrayList<>();
@@ -63,7 +81,13 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
   private Map<String, Object> answers = new LinkedHashMap<>();
 
   public Host(PrintStream out) throws Exception {
+    this(out, Files.createTempDirectory("server").toFile());
+  }
+
+  /** Starts the stand-ins, the resource server on the given data directory, then the app. */
+  public Host(PrintStream out, File data) throws Exception {
     this.out = out;
+    server = new ResourceServer(KEY, data);
     car = Files.createTempDirectory("car").toFile();
     ftp = new CarFtpServer(car);
     theme = PatacService.install(app, car);
@@ -180,6 +204,29 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
       cards.destroy();
       cards = null;
     }
+    // A scheduled job runs once per schedule as soon as it is due (no constraint holds it), again
+    // after its backoff when it asks to be rescheduled; a running job that is cancelled is stopped.
+    List<JobInfo> pending = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
+    if (upload != null && shadowOf(upload.get()).getIsJobFinished()) {
+      if (shadowOf(upload.get()).getIsRescheduleNeeded()) {
+        backoffJob = uploadJob;
+        backoffUntil = SystemClock.uptimeMillis() + uploadJob.getInitialBackoffMillis();
+        uploadJob = null;
+      }
+      upload.destroy();
+      upload = null;
+    } else if (upload != null && pending.stream().noneMatch(job -> job == uploadJob)) {
+      upload.get().onStopJob(parameters(uploadJob.getId()));
+      upload.destroy();
+      upload = null;
+    }
+    for (JobInfo job : pending) {
+      if (upload != null || job == uploadJob || job == backoffJob && SystemClock.uptimeMillis() < backoffUntil
+          || !DiagnosticUploadJobService.class.getName().equals(job.getService().getClassName())) continue;
+      uploadJob = job;
+      upload = Robolectric.buildService(DiagnosticUploadJobService.class).create();
+      upload.get().onStartJob(parameters(job.getId()));
+    }
     ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
     if (picker != null && picker.requestCode >= 0) {
       Object pick = answers.get("pick");
@@ -188,12 +235,49 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
     }
   }
 
+  /** Job parameters as the system would pass them: the job id, nothing else. */
+  private static JobParameters parameters(int id) {
+    try {
+      Constructor<?> widest = null;
+      for (Constructor<?> candidate : JobParameters.class.getConstructors()) {
+        if (widest == null || candidate.getParameterCount() > widest.getParameterCount()) widest = candidate;
+      }
+      Class<?>[] types = widest.getParameterTypes();
+      Object[] values = new Object[types.length];
+      boolean first = true;
+      for (int index = 0; index < types.length; index++) {
+        if (types[index] == int.class) {
+          values[index] = first ? id : 0;
+          first = false;
+        } else if (types[index] == boolean.class) {
+          values[index] = false;
+        }
+      }
+      return (JobParameters) widest.newInstance(values);
+    } catch (ReflectiveOperationException error) {
+      throw new IllegalStateException(error);
+    }
+  }
+
   /** A host entry of a calls file: {"host": "wait", "ms": N} or a device's part. */
-  public void hand(Map<String, Object> entry) {
+  public void hand(Map<String, Object> entry) throws Exception {
     Object name = entry.get("host");
     if ("wait".equals(name)) pass(((Number) entry.get("ms")).longValue());
     else if ("cluster".equals(name)) cluster.hand(entry);
+    else if ("phone".equals(name)) phone(new File((String) entry.get("file")));
     else throw new IllegalArgumentException("unknown host entry " + name);
+  }
+
+  /** The phone's part: uploads a wallpaper zip with the last pairing code the server gave. */
+  public void phone(File zip) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL(ResourceServer.BASE + "/upload?code=" + server.lastCode)
+        .openConnection();
+    connection.setRequestMethod("POST");
+    connection.setDoOutput(true);
+    try (OutputStream output = connection.getOutputStream()) {
+      Files.copy(zip.toPath(), output);
+    }
+    if (connection.getResponseCode() != 200) throw new IOException("upload refused: " + connection.getResponseCode());
   }
 
   @Override
@@ -201,5 +285,6 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
     controller.pause().stop().destroy();
     cluster.close();
     ftp.close();
+    server.close();
   }
 }

@@ -55,4 +55,17 @@ final class Fixtures {
       if (System.nanoTime() > end) throw new AssertionError("condition not reached");
     }
   }
+
+  /** An APK that only holds a manifest, packaged by aapt. */
+  static File apk(File directory, String name, String packageName, int versionCode) throws Exception {
+    File manifest = new File(java.nio.file.Files.createTempDirectory("apk").toFile(), "AndroidManifest.xml");
+    java.nio.file.Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+        + " package=\"" + packageName + "\" android:versionCode=\"" + versionCode + "\"><application/></manifest>")
+        .getBytes(StandardCharsets.UTF_8));
+    File apk = new File(directory, name);
+    Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+        "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+    if (aapt.waitFor() != 0) throw new IOException("aapt failed");
+    return apk;
+  }
 }
