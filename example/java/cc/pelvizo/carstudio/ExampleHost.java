@@ -10,14 +10,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: mvn -q test -Dtest=ExampleHost -Dcalls=/abs/calls.json [-Ddata=/abs/dir] runs the app
  * on a calls file, with the resource server on the data directory (example/data by default), and
  * prints one JSON line per answer and per event.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CarRunner.class)
 public class ExampleHost {
   @Test
   @SuppressWarnings("unchecked")

@@ -10,11 +10,14 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import car.CarFtpServer;
+import car.CarService;
 import car.ClusterModule;
 import com.patac.launcher.PatacLauncher;
 import com.patac.service.PatacService;
@@ -46,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 /**
  * The example host: runs the real app under Robolectric, starts the stand-ins of the car, and
@@ -65,6 +69,9 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
   public final ClusterModule cluster;
   public final PatacLauncher launcher;
   public final ResourceServer server;
+  public final CarService vehicle;
+  /** The dashboard on the driver display while Android would keep it. */
+  public ActivityController<ClusterActivity> projection;
   /** The desktop-cards service while Android would keep it running. */
   public ServiceController<DesktopCardsService> cards;
   private ServiceController<DiagnosticUploadJobService> upload;
@@ -76,7 +83,6 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
   public final List<Map<String, Object>> events = new CopyOnWriteArrayList<>();
   private final BinaryMessenger messenger;
   private final PrintStream out;
-  private ShadowActivity.PermissionsRequest prompt;
   /** How the next prompt and picker are answered: "deny" and "pick" as in a calls file. */
   private Map<String, Object> answers = new LinkedHashMap<>();
 
@@ -93,6 +99,7 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
     theme = PatacService.install(app, car);
     cluster = new ClusterModule(car);
     launcher = PatacLauncher.install(app);
+    vehicle = CarService.install();
     app.getSharedPreferences("car-connection", 0).edit().putString("host", "127.0.0.1").commit();
     controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
     activity = controller.get();
@@ -183,15 +190,6 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
     }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
     ShadowActivity shadow = shadowOf(activity);
-    ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-    if (request != null && request != prompt) {
-      prompt = request;
-      boolean deny = Boolean.TRUE.equals(answers.get("deny"));
-      if (!deny) shadowOf(app).grantPermissions(request.requestedPermissions);
-      int[] grants = new int[request.requestedPermissions.length];
-      java.util.Arrays.fill(grants, deny ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
-      activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
-    }
     // A started service is created and given its start command; one that stopped itself is
     // destroyed.
     for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
@@ -199,6 +197,10 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
           || !DesktopCardsService.class.getName().equals(started.getComponent().getClassName())) continue;
       if (cards == null) cards = Robolectric.buildService(DesktopCardsService.class, started).create();
       cards.withIntent(started).startCommand(0, 1);
+    }
+    if (projection != null && projection.get().isFinishing()) {
+      projection.pause().stop().destroy();
+      projection = null;
     }
     if (cards != null && shadowOf(cards.get()).isStoppedBySelf()) {
       cards.destroy();
@@ -228,7 +230,24 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
       upload.get().onStartJob(parameters(job.getId()));
     }
     ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
-    if (picker != null && picker.requestCode >= 0) {
+    if (picker != null && picker.intent.getComponent() != null
+        && ClusterActivity.class.getName().equals(picker.intent.getComponent().getClassName())) {
+      // The activity the app starts on another display is built with the launch options it
+      // passed, so it lands on that display.
+      if (projection != null) projection.pause().stop().destroy();
+      projection = Robolectric.buildActivity(ClusterActivity.class, picker.intent, picker.options)
+          .setup().windowFocusChanged(true);
+    } else if (picker != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(picker.intent.getAction())) {
+      // A permission prompt is granted, or denied when the call asks.
+      String[] asked = picker.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+      boolean deny = Boolean.TRUE.equals(answers.get("deny"));
+      if (!deny) shadowOf(app).grantPermissions(asked);
+      int[] grants = new int[asked.length];
+      java.util.Arrays.fill(grants, deny ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
+      shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
+          .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+          .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants));
+    } else if (picker != null && picker.requestCode >= 0) {
       Object pick = answers.get("pick");
       activity.onActivityResult(picker.requestCode, pick == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
           pick == null ? null : new Intent().setData(Uri.fromFile(new File(pick.toString()))));
@@ -265,7 +284,29 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
     if ("wait".equals(name)) pass(((Number) entry.get("ms")).longValue());
     else if ("cluster".equals(name)) cluster.hand(entry);
     else if ("phone".equals(name)) phone(new File((String) entry.get("file")));
+    else if ("car".equals(name)) vehicle.hand(entry);
+    else if ("location".equals(name)) location(((Number) entry.get("speedKph")).doubleValue());
+    else if ("display".equals(name)) display(((Number) entry.get("width")).intValue(), ((Number) entry.get("height")).intValue());
     else throw new IllegalArgumentException("unknown host entry " + name);
+  }
+
+  /** A GPS fix with this speed, fresh and accurate, as the location service would deliver it. */
+  public void location(double speedKph) {
+    Location fix = new Location(LocationManager.GPS_PROVIDER);
+    fix.setLatitude(31.23);
+    fix.setLongitude(121.47);
+    fix.setAccuracy(5);
+    fix.setSpeed((float) (speedKph / 3.6));
+    fix.setSpeedAccuracyMetersPerSecond(0.5f);
+    fix.setTime(System.currentTimeMillis());
+    fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+  }
+
+  /** A second display of this size (in pixels), which activities may be started on. */
+  public void display(int width, int height) {
+    ShadowDisplayManager.addDisplay("w" + width + "dp-h" + height + "dp");
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_ACTIVITIES_ON_SECONDARY_DISPLAYS, true);
   }
 
   /** The phone's part: uploads a wallpaper zip with the last pairing code the server gave. */
@@ -282,6 +323,7 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
 
   @Override
   public void close() throws Exception {
+    if (projection != null) projection.pause().stop().destroy();
     controller.pause().stop().destroy();
     cluster.close();
     ftp.close();

@@ -19,9 +19,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CarRunner.class)
 public class CarThemeApplierTest {
   @Rule public TemporaryFolder temp = new TemporaryFolder();
 

@@ -9,10 +9,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CarRunner.class)
 public class ClusterRestoreTest {
   @Test
   public void restoresAfterAnApplyAndInspectsAtStart() throws Exception {

@@ -9,9 +9,8 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CarRunner.class)
 public class ClusterTelemetryTest {
   @SuppressWarnings("unchecked")
   private static Map<String, Object> telemetry(Host host) {

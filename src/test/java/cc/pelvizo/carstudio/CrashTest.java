@@ -11,9 +11,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CarRunner.class)
 public class CrashTest {
   @Test
   public void anUncaughtExceptionIsQueuedAndHandedOn() throws Exception {

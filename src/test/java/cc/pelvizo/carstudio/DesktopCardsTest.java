@@ -11,9 +11,8 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CarRunner.class)
 public class DesktopCardsTest {
   @Test
   public void hidesTheCardsAndPutsTheModeBack() throws Exception {

@@ -9,11 +9,10 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import server.ResourceServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CarRunner.class)
 public class DiagnosticQueueTest {
   private static Map<String, Object> calibration(double x) {
     Map<String, Object> inset = map("left", 0, "top", 0, "right", 0, "bottom", 0);

@@ -11,10 +11,9 @@ import java.util.Collections;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CarRunner.class)
 public class NativeClusterControllerTest {
   @Test
   public void freshInstallNeedsNoRestoreAndApplyStopsAtTheBundle() throws Exception {

@@ -12,11 +12,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import server.ResourceServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CarRunner.class)
 public class RemoteLibraryTest {
   @Rule public TemporaryFolder temp = new TemporaryFolder();
 

@@ -7,9 +7,8 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CarRunner.class)
 public class SettingsTest {
   @Test
   public void savesAppearanceFavoritesAndWorkspace() throws Exception {

@@ -10,9 +10,8 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CarRunner.class)
 public class SoundTest {
   private static long soundEvents(Host host) {
     return host.events.stream().filter(event -> "sound".equals(event.get("type"))).count();

@@ -7,9 +7,8 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CarRunner.class)
 public class StartTest {
   @Test
   public void appStartsAndBridgeAnswers() throws Exception {

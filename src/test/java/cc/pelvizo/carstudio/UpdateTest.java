@@ -12,11 +12,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import server.ResourceServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CarRunner.class)
 public class UpdateTest {
   private static final String SIGNATURE = "无法解析更新安装包，已拒绝安装";
   @Rule public TemporaryFolder temp = new TemporaryFolder();
