@@ -30,12 +30,13 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +71,9 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
   public final PatacLauncher launcher;
   public final ResourceServer server;
   public final CarService vehicle;
+  public final ActivityController<MainActivity> controller;
+  public final MainActivity activity;
+  public final List<Map<String, Object>> events = new CopyOnWriteArrayList<>();
   /** The dashboard on the driver display while Android would keep it. */
   public ActivityController<ClusterActivity> projection;
   /** The desktop-cards service while Android would keep it running. */
@@ -78,9 +82,7 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
   private JobInfo uploadJob;
   private JobInfo backoffJob;
   private long backoffUntil;
-  public final ActivityController<MainActivity> controller;
-  public final MainActivity activity;
-  public final List<Map<String, Object>> events = new CopyOnWriteArrayList<>();
+  private long stepped = System.nanoTime();
   private final BinaryMessenger messenger;
   private final PrintStream out;
   /** How the next prompt and picker are answered: "deny" and "pick" as in a calls file. */
@@ -188,7 +190,10 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
     } catch (InterruptedException error) {
       throw new AssertionError(error);
     }
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+    // The looper's clock moves on as the wall clock did since the last step.
+    long now = System.nanoTime();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(1_000_000L, now - stepped)));
+    stepped = now;
     ShadowActivity shadow = shadowOf(activity);
     // A started service is created and given its start command; one that stopped itself is
     // destroyed.
@@ -243,7 +248,7 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
       boolean deny = Boolean.TRUE.equals(answers.get("deny"));
       if (!deny) shadowOf(app).grantPermissions(asked);
       int[] grants = new int[asked.length];
-      java.util.Arrays.fill(grants, deny ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
+      Arrays.fill(grants, deny ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
       shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
           .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
           .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants));

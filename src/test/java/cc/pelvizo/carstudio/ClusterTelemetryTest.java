@@ -21,7 +21,7 @@ public class ClusterTelemetryTest {
   public void clusterReadingsShowUntilTheModuleStops() throws Exception {
     try (Host host = new Host(null)) {
       host.hand(map("host", "cluster", "rpm", 2100, "gear", "D"));
-      host.pass(2500);
+      Fixtures.until(host, () -> telemetry(host).get("rpm") != null);
       Map<String, Object> telemetry = telemetry(host);
       assertEquals(2100.0, (Double) telemetry.get("rpm"), 0);
       assertEquals("D", telemetry.get("gear"));
@@ -30,8 +30,9 @@ public class ClusterTelemetryTest {
       assertTrue(host.events.stream().anyMatch(event -> "telemetry".equals(event.get("type"))
           && "oem".equals(((Map<?, ?>) event.get("data")).get("source"))));
 
+      // The last move is seen at the next 500 ms poll; 3 s after it the readings are gone.
       host.hand(map("host", "cluster", "running", false));
-      host.pass(3500);
+      host.pass(4200);
       telemetry = telemetry(host);
       assertNull(telemetry.get("rpm"));
       assertEquals("--", telemetry.get("gear"));

@@ -45,6 +45,7 @@ public class DashboardTest {
 
       assertEquals("permission_denied", host.call("gps", "enabled", true, "deny", true).error);
       assertEquals(Boolean.TRUE, ((Map<?, ?>) host.call("gps", "enabled", true).map().get("telemetry")).get("gpsEnabled"));
+      host.hand(map("host", "car", "speedKph", 62));
       host.location(40);
       host.pass(200);
       assertEquals(62.0, (Double) telemetry(host).get("speedKph"), 0.01);
