@@ -185,8 +185,7 @@ final class CarThemeApplier {
       request.writeString(resources.themeId);
       request.writeString(resources.name);
       request.writeMap(Collections.singletonMap(1, path));
-      if (!theme.transact(APPLY, request, reply, 0)) throw new IOException("车机主题服务未接受壁纸请求");
-      reply.readException();
+      NativeClusterTheme.transact(theme, APPLY, request, reply);
     } finally {
       request.recycle();
       reply.recycle();
@@ -204,8 +203,7 @@ final class CarThemeApplier {
       request.writeInterfaceToken(THEME);
       if (callback != null) request.writeStrongBinder(callback);
       for (int value : values) request.writeInt(value);
-      if (!theme.transact(code, request, reply, 0)) throw new IOException("车机主题服务未接受操作（" + code + "）");
-      reply.readException();
+      NativeClusterTheme.transact(theme, code, request, reply);
       return reply.dataAvail() >= 4 ? reply.readInt() : 0;
     } finally {
       request.recycle();

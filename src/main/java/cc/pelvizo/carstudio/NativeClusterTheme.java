@@ -109,7 +109,7 @@ final class NativeClusterTheme implements AutoCloseable {
     }
   }
 
-  private static void transact(final IBinder binder, final int code, final Parcel request,
+  static void transact(final IBinder binder, final int code, final Parcel request,
       final Parcel reply) throws Exception {
     if (!binder.transact(code, request, reply, 0)) {
       throw new IOException("\u539f\u5382\u670d\u52a1\u672a\u63a5\u53d7\u64cd\u4f5c\uff08" + code + "\uff09");
