@@ -9,12 +9,16 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import car.CarFtpServer;
 import car.CarService;
@@ -28,13 +32,16 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -55,7 +62,8 @@ import org.robolectric.shadows.ShadowDisplayManager;
 /**
  * The example host: runs the real app under Robolectric, starts the stand-ins of the car, and
  * plays the Dart side's and the device's part. A permission prompt is granted (or denied when the
- * call asks), a document picker is answered with the file the call names.
+ * call asks), a document picker is answered with the file the call names, and installs from this
+ * app are allowed on the unknown-sources page.
  */
 public class Host implements EventChannel.EventSink, AutoCloseable {
   static final String CONTROL = "cc.pelvizo.carstudio/control";
@@ -103,6 +111,15 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
     launcher = PatacLauncher.install(app);
     vehicle = CarService.install();
     app.getSharedPreferences("car-connection", 0).edit().putString("host", "127.0.0.1").commit();
+    // The installed app is signed with the build's key (target/app-signing.p12).
+    KeyStore signing = KeyStore.getInstance("PKCS12");
+    try (InputStream input = new FileInputStream(System.getProperty("carstudio.appSigning"))) {
+      signing.load(input, "carstudio".toCharArray());
+    }
+    PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+    installed.signingInfo = new SigningInfo();
+    shadowOf(installed.signingInfo).setSignatures(
+        new Signature[] {new Signature(signing.getCertificate("carstudio").getEncoded())});
     controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
     activity = controller.get();
     messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
@@ -252,6 +269,11 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
       shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
           .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
           .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants));
+    } else if (picker != null && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(picker.intent.getAction())) {
+      // On the unknown-sources page the user allows installs from this app, unless the call denies.
+      if (!Boolean.TRUE.equals(answers.get("deny"))) {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+      }
     } else if (picker != null && picker.requestCode >= 0) {
       Object pick = answers.get("pick");
       activity.onActivityResult(picker.requestCode, pick == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,

@@ -63,9 +63,27 @@ final class Fixtures {
         + " package=\"" + packageName + "\" android:versionCode=\"" + versionCode + "\"><application/></manifest>")
         .getBytes(StandardCharsets.UTF_8));
     File apk = new File(directory, name);
-    Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
-        "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
-    if (aapt.waitFor() != 0) throw new IOException("aapt failed");
+    run("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+        "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath());
     return apk;
+  }
+
+  /** Signs the APK as the README says, with the key in this keystore (alias and password carstudio). */
+  static File sign(File apk, String keystore) throws Exception {
+    run(System.getProperty("java.home") + "/bin/jarsigner", "-keystore", keystore, "-storepass", "carstudio",
+        apk.getPath(), "carstudio");
+    return apk;
+  }
+
+  /** A keystore with another signing key than the build's. */
+  static String otherKey(File directory) throws Exception {
+    String keystore = new File(directory, "other.p12").getPath();
+    run(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "carstudio", "-keyalg", "RSA",
+        "-dname", "CN=other", "-keystore", keystore, "-storetype", "PKCS12", "-storepass", "carstudio");
+    return keystore;
+  }
+
+  private static void run(String... command) throws Exception {
+    if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) throw new IOException(command[0] + " failed");
   }
 }

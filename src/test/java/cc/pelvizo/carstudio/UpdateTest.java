@@ -1,6 +1,7 @@
 package cc.pelvizo.carstudio;
 
 import static cc.pelvizo.carstudio.ControlRuntime.map;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -17,28 +18,40 @@ import server.ResourceServer;
 
 @RunWith(CarRunner.class)
 public class UpdateTest {
-  private static final String SIGNATURE = "无法解析更新安装包，已拒绝安装";
   @Rule public TemporaryFolder temp = new TemporaryFolder();
 
   @Test
-  public void downloadsResumesAndStopsAtTheSignatureCheck() throws Exception {
+  public void resumesVerifiesExportsAndOffersTheInstall() throws Exception {
     File data = temp.newFolder("data");
     File releases = new File(data, "releases");
     releases.mkdirs();
-    byte[] apk = Files.readAllBytes(Fixtures.apk(releases, "carstudio-2.apk", "cc.pelvizo.carstudio", 2).toPath());
+    File signed = Fixtures.sign(Fixtures.apk(releases, "carstudio-2.apk", "cc.pelvizo.carstudio", 2),
+        System.getProperty("carstudio.appSigning"));
+    File other = Fixtures.sign(Fixtures.apk(releases, "other-2.apk", "cc.pelvizo.carstudio", 2),
+        Fixtures.otherKey(temp.getRoot()));
+    byte[] apk = Files.readAllBytes(signed.toPath());
     try (Host host = new Host(null, data)) {
-      String sha256 = PackageStore.sha256(new File(releases, "carstudio-2.apk"));
+      String sha256 = PackageStore.sha256(signed);
       Map<String, Object> release = map("url", ResourceServer.BASE + "/d/releases/carstudio-2.apk",
           "sha256", sha256, "bytes", apk.length, "versionCode", 2);
       File partial = new File(host.app.getCacheDir(), "verified-updates/.partial-" + sha256 + ".apk");
       partial.getParentFile().mkdirs();
       Files.write(partial.toPath(), Arrays.copyOf(apk, 100));
-      assertEquals(SIGNATURE, host.call("prepareAPK", release).message);
+      assertEquals("ready", host.call("prepareAPK", release).map().get("status"));
       assertEquals(Arrays.asList("bytes=100-"), host.server.ranges);
-      assertEquals("更新下载或校验失败：" + SIGNATURE, host.call("updateAPK", release).message);
-      assertEquals(SIGNATURE, host.call("exportUpdateAPK", release).message);
-      assertEquals("empty", host.call("updateState").map().get("status"));
+      assertEquals("ready", host.call("updateState").map().get("status"));
+
+      File exported = temp.newFile("exported.apk");
+      release.put("pick", exported.getPath());
+      host.call("exportUpdateAPK", release).map();
+      assertArrayEquals(apk, Files.readAllBytes(exported.toPath()));
+      release.remove("pick");
+      assertEquals("permission_required", host.call("installPreparedAPK", release).map().get("status"));
       assertEquals("settings_opened", host.call("openUpdatePermission").map().get("status"));
+      assertEquals("installer_opened", host.call("installPreparedAPK", release).map().get("status"));
+
+      assertEquals("更新包签名不匹配，已拒绝安装", host.call("prepareAPK", map("url", ResourceServer.BASE + "/d/releases/other-2.apk",
+          "sha256", PackageStore.sha256(other), "bytes", other.length(), "versionCode", 2)).message);
     }
   }
 }
