@@ -9,10 +9,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -116,10 +113,8 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
     try (InputStream input = new FileInputStream(System.getProperty("carstudio.appSigning"))) {
       signing.load(input, "carstudio".toCharArray());
     }
-    PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-    installed.signingInfo = new SigningInfo();
-    shadowOf(installed.signingInfo).setSignatures(
-        new Signature[] {new Signature(signing.getCertificate("carstudio").getEncoded())});
+    ShadowArchiveSigners.signedBy(shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()),
+        signing.getCertificate("carstudio").getEncoded());
     controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
     activity = controller.get();
     messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();

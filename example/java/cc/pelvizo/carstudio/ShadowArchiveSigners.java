@@ -40,13 +40,17 @@ public class ShadowArchiveSigners extends ShadowApplicationPackageManager {
       }
       CodeSigner[] signers = manifest.getCodeSigners();
       if (signers == null) return null;
-      Signature[] signatures = {new Signature(signers[0].getSignerCertPath().getCertificates().get(0).getEncoded())};
-      info.signatures = signatures;
-      info.signingInfo = new SigningInfo();
-      shadowOf(info.signingInfo).setSignatures(signatures);
+      signedBy(info, signers[0].getSignerCertPath().getCertificates().get(0).getEncoded());
       return info;
     } catch (Exception unreadable) {
       return null;
     }
+  }
+
+  /** Gives the package this signing certificate, as the package manager reports a signer. */
+  static void signedBy(PackageInfo info, byte[] certificate) {
+    info.signatures = new Signature[] {new Signature(certificate)};
+    info.signingInfo = new SigningInfo();
+    shadowOf(info.signingInfo).setSignatures(info.signatures);
   }
 }
