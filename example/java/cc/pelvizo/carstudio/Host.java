@@ -277,7 +277,7 @@ public class Host implements EventChannel.EventSink, AutoCloseable {
   }
 
   /** Job parameters as the system would pass them: the job id, nothing else. */
-  private static JobParameters parameters(int id) {
+  static JobParameters parameters(int id) {
     try {
       Constructor<?> widest = null;
       for (Constructor<?> candidate : JobParameters.class.getConstructors()) {

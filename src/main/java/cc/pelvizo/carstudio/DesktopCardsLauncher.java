@@ -36,6 +36,8 @@ final class DesktopCardsLauncher implements DesktopCardsLauncherRules.Endpoint {
                     .setComponent(new ComponentName(PACKAGE, CLASS));
             bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
             if (!bound) {
+                // A refused binding still registers the connection, so it is released too.
+                release(connection);
                 throw new IOException("车机桌面卡片模式接口不可用");
             }
             // Waits at most 6 s. Every connection callback counts the latch down, so a null

@@ -7,7 +7,7 @@ final class DesktopCardsProtocol {
     interface Transport {
         void broadcast(String action, String authority, String source, boolean restore) throws Exception;
         int bulkInsert(String uri, Row[] rows) throws Exception;
-        void launcherMode(boolean hidden) throws Exception;
+        void launcherMode(boolean restore) throws Exception;
     }
     static final String AUTHORITY = "com.patac.launcher.provider";
     static final String ACTION = "patac.intent.ACTION_BANNER_CONTROL";

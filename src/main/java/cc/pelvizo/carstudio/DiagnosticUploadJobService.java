@@ -57,9 +57,11 @@ public final class DiagnosticUploadJobService extends JobService {
                           // jobFinished must not be called.
                           if (current != run) return;
                           current = null;
-                          // A cancelled run does not report completion.
-                          if (run.get()) return;
-                          if (retryNow)
+                          // A cancelled run that the system did not stop ends its job without a
+                          // reschedule.
+                          if (run.get())
+                            jobFinished(parameters, false);
+                          else if (retryNow)
                             jobFinished(parameters, true);
                           else
                             DiagnosticUploadQueue.finishIdle(

@@ -38,6 +38,7 @@ final class MediaIntakeClient {
     private String key;
     private String base;
     private String token;
+    private boolean registered;
 
     MediaIntakeClient(Context context, ServerClient server, PackageStore packages) {
         this.context = context.getApplicationContext();
@@ -98,7 +99,7 @@ final class MediaIntakeClient {
      * here stay fixed for this instance.
      */
     private void ensureRegistered() throws Exception {
-        if (key != null) {
+        if (registered) {
             checkKey();
             return;
         }
@@ -143,6 +144,7 @@ final class MediaIntakeClient {
                     throw new IOException("上传身份未保存，请重试");
             }
             checkKey();
+            registered = true;
         }
     }
 
@@ -288,8 +290,8 @@ final class MediaIntakeClient {
         // Counted in code points, so a character outside the BMP (a surrogate pair) counts as 1,
         // not 2.
         int passwordLength = password.codePointCount(0, password.length());
-        if (passwordLength < 6 || passwordLength > 128)
-            throw new IOException("密码需 6–128 位");
+        if (passwordLength < 10 || passwordLength > 128)
+            throw new IOException("密码需 10–128 位");
         ensureRegistered();
         JSONObject credentials = new JSONObject().put("username", account)
                 .put("password", password);

@@ -100,6 +100,8 @@ final class NativeClusterTheme implements AutoCloseable {
     }
     bound = context.bindService(intent(), connection, Context.BIND_AUTO_CREATE);
     if (!bound) {
+      // A refused binding still registers the connection, so it is released too.
+      context.unbindService(connection);
       throw new IOException("\u539f\u5382\u4e3b\u9898\u670d\u52a1\u672a\u63a5\u53d7\u8fde\u63a5");
     }
     // Timing out, a recorded failure and a missing binder all fail the same way, with failure

@@ -2,9 +2,17 @@ package cc.pelvizo.carstudio;
 
 import static cc.pelvizo.carstudio.ControlRuntime.map;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.car.Car;
+import android.os.Handler;
+
+import cc.pelvizo.carstudio.dashboard.VehicleData;
+
+import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +63,32 @@ public class DashboardTest {
       Map<String, Object> gps = telemetry(host);
       assertEquals(40.0, (Double) gps.get("speedKph"), 0.01);
       assertTrue(gps.get("rpm") == null);
+
+      // The screen stops and starts again before the vehicle worker gets to the stop's teardown:
+      // the car connection of the first start is released all the same.
+      VehicleData data = VehicleData.get(host.app);
+      Field carField = VehicleData.class.getDeclaredField("car");
+      Field workerField = VehicleData.class.getDeclaredField("worker");
+      carField.setAccessible(true);
+      workerField.setAccessible(true);
+      Car first = (Car) carField.get(data);
+      CountDownLatch gate = new CountDownLatch(1);
+      ((Handler) workerField.get(data)).post(() -> {
+        try {
+          gate.await();
+        } catch (InterruptedException ignored) {
+        }
+      });
+      host.controller.pause().stop().start().resume();
+      gate.countDown();
+      Fixtures.until(host, () -> {
+        try {
+          return carField.get(data) != null && carField.get(data) != first;
+        } catch (IllegalAccessException error) {
+          throw new AssertionError(error);
+        }
+      });
+      assertFalse(first.isConnected());
     }
   }
 }

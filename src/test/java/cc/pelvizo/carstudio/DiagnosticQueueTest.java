@@ -3,12 +3,17 @@ package cc.pelvizo.carstudio;
 import static cc.pelvizo.carstudio.ControlRuntime.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 import server.ResourceServer;
 
@@ -42,6 +47,25 @@ public class DiagnosticQueueTest {
       Fixtures.until(host, () -> (int) host.call("diagnosticUploadState").map().get("pending") == 0);
       assertEquals("screen_calibration", host.server.diagnostics.get(calibrated.get("eventId")).getString("reason"));
       assertEquals(0, host.call("retryDiagnosticUpload").map().get("pending"));
+
+      // A run that the app cancels itself, while the system keeps the job, still ends the job.
+      Field lockField = DiagnosticUploadQueue.class.getDeclaredField("LOCK");
+      Field drainingField = DiagnosticUploadQueue.class.getDeclaredField("DRAINING");
+      lockField.setAccessible(true);
+      drainingField.setAccessible(true);
+      ReentrantLock lock = (ReentrantLock) lockField.get(null);
+      AtomicBoolean draining = (AtomicBoolean) drainingField.get(null);
+      Fixtures.until(host, () -> !draining.get());
+      DiagnosticUploadJobService job = Robolectric.buildService(DiagnosticUploadJobService.class).create().get();
+      lock.lock();
+      try {
+        job.onStartJob(Host.parameters(DiagnosticUploadQueue.JOB_ID));
+        while (!draining.get()) Thread.sleep(10);
+        DiagnosticUploadJobService.cancelActive();
+      } finally {
+        lock.unlock();
+      }
+      Fixtures.until(host, () -> shadowOf(job).getIsJobFinished());
     }
   }
 }

@@ -36,7 +36,7 @@ public class EntitlementTest {
     Files.copy(remote.toPath(), new File(data, "sunset.zip").toPath());
     try (Host host = new Host(null, data)) {
       host.call("saveServer", "baseUrl", ResourceServer.BASE, "token", Host.KEY).map();
-      host.call("intakeAccountRegister", "username", "driver", "password", "secret-1").map();
+      host.call("intakeAccountRegister", "username", "driver", "password", "secret-0001").map();
       Map<String, Object> status = host.call("wallpaperEntitlement").map();
       assertEquals("free", status.get("mode"));
       assertEquals(0, status.get("remainingWallpapers"));

@@ -21,13 +21,13 @@ public class PhoneUploadTest {
   public void signsInPairsAndListsTheUpload() throws Exception {
     try (Host host = new Host(null)) {
       host.call("saveServer", "baseUrl", ResourceServer.BASE, "token", Host.KEY).map();
-      assertEquals("密码需 6–128 位", host.call("intakeAccountRegister", "username", "driver", "password", "short").message);
-      Map<String, Object> account = host.call("intakeAccountRegister", "username", "driver", "password", "secret-1").map();
+      assertEquals("密码需 10–128 位", host.call("intakeAccountRegister", "username", "driver", "password", "short").message);
+      Map<String, Object> account = host.call("intakeAccountRegister", "username", "driver", "password", "secret-0001").map();
       assertEquals(Boolean.TRUE, account.get("authenticated"));
       assertEquals("driver", ((Map<?, ?>) account.get("account")).get("username"));
       assertEquals(Boolean.FALSE, host.call("intakeAccountLogout").map().get("authenticated"));
-      assertEquals("账号或密码不正确，请重新输入", host.call("intakeAccountLogin", "username", "driver", "password", "secret-2").message);
-      host.call("intakeAccountLogin", "username", "driver", "password", "secret-1").map();
+      assertEquals("账号或密码不正确，请重新输入", host.call("intakeAccountLogin", "username", "driver", "password", "secret-0002").message);
+      host.call("intakeAccountLogin", "username", "driver", "password", "secret-0001").map();
       assertEquals(Boolean.TRUE, host.call("intakeAccountState").map().get("authenticated"));
 
       Map<String, Object> pairing = host.call("intakePairing").map();

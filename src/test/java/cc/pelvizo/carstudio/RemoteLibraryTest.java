@@ -37,7 +37,7 @@ public class RemoteLibraryTest {
       assertTrue(((String) host.call("remotePreview", "id", "sunset", "mode", "night").map().get("preview"))
           .startsWith("data:image/jpeg;base64,"));
 
-      host.call("intakeAccountRegister", "username", "driver", "password", "secret-1").map();
+      host.call("intakeAccountRegister", "username", "driver", "password", "secret-0001").map();
       Map<?, ?> stored = (Map<?, ?>) host.call("downloadRemote", "id", "sunset").map().get("package");
       assertEquals(((Map<?, ?>) remote.get(0)).get("sha256"), stored.get("sha256"));
       assertEquals(1, ((List<?>) host.call("state").map().get("packages")).size());

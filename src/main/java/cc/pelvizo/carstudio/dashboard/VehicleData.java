@@ -201,6 +201,9 @@ public final class VehicleData {
                     clusterSource.stop();
                     return;
                 }
+                // A teardown that found running set again was skipped, so the old connection
+                // is released here.
+                disconnectCar();
                 connectCar();
                 updateGps();
                 worker.removeCallbacks(tick);
