@@ -60,7 +60,7 @@ final class ApkUpdater {
         // long.
         double expectedBytesValue = ((Number) expectedBytes).doubleValue();
         if (Double.isNaN(expectedBytesValue) || Double.isInfinite(expectedBytesValue)
-                || expectedBytesValue != Math.rint(expectedBytesValue) || expectedBytesValue <= 0 || expectedBytesValue > (double) LIMIT) {
+                || expectedBytesValue != Math.rint(expectedBytesValue) || expectedBytesValue <= 0 || expectedBytesValue > LIMIT) {
             throw new IOException("更新文件大小无效");
         }
         long bytes = (long) expectedBytesValue;

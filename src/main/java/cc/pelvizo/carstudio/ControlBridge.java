@@ -1029,7 +1029,7 @@ final class ControlBridge implements MethodChannel.MethodCallHandler, EventChann
                             if (output == null) {
                                 throw new IOException("导出位置无法写入");
                             }
-                            PackageStore.copyLimited(input, output, 268435456L);
+                            PackageStore.copyLimited(input, output, ZipRules.MAX_ZIP_BYTES);
                             output.flush();
                         }
                         call.success(map("exported", true, "name", displayName(uri)));

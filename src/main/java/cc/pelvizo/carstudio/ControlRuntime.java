@@ -200,8 +200,8 @@ final class ControlRuntime implements VehicleData.Listener, SharedPreferences.On
         SharedPreferences.Editor editor = soundPrefs.edit().putInt("preset", preset);
         Map<String, String> values = parameters.toMap();
         for (String key : SoundEngine.KEYS) {
-            editor.putString(key, (String) values.get(key));
-            editor.putString("preset_" + preset + "_" + key, (String) values.get(key));
+            editor.putString(key, values.get(key));
+            editor.putString("preset_" + preset + "_" + key, values.get(key));
         }
         editor.apply();
         sound.setPreset(preset); sound.setParameters(parameters);

@@ -48,18 +48,18 @@ final class DiagnosticQueueStore {
                 String eventId = envelope.getJSONObject("report").getString("eventId"); String key = envelope.getString("configurationKey"); long queuedAt = envelope.getLong("queuedAtMs");
                 byte[] report = envelope.getJSONObject("report").toString().getBytes(StandardCharsets.UTF_8);
                 // The file name must match the report's eventId.
-                if (!name.equals(eventId + ".json") || key.isEmpty() || key.length() > 512 || queuedAt <= 0 || report.length > 131072) throw new IOException("无效诊断队列内容");
+                if (!name.equals(eventId + ".json") || key.isEmpty() || key.length() > 512 || queuedAt <= 0 || report.length > DiagnosticUploadRules.MAX_BYTES) throw new IOException("无效诊断队列内容");
                 // 1209600000 ms is 14 days. An entry stamped later than now, for example after the
                 // clock moved back, is kept.
-                if (now >= queuedAt && now - queuedAt > 1209600000L) remove(file); else result.add(new Entry(eventId, key, report, queuedAt, file));
+                if (now >= queuedAt && now - queuedAt > DiagnosticUploadRules.MAX_AGE_MS) remove(file); else result.add(new Entry(eventId, key, report, queuedAt, file));
             } catch (Exception ignored) { remove(file); }
         }
         Collections.sort(result, new Comparator<Entry>() { @Override public int compare(Entry a, Entry b) { return Long.compare(a.queuedAtMs, b.queuedAtMs); } });
-        while (result.size() > 20) remove(result.remove(0).file);
+        while (result.size() > DiagnosticUploadRules.MAX_COUNT) remove(result.remove(0).file);
         return result;
     }
     void add(String key, byte[] compressed, long now) throws Exception {
-        if (compressed.length == 0 || compressed.length > 131072) throw new IOException("诊断超过大小限制");
+        if (compressed.length == 0 || compressed.length > DiagnosticUploadRules.MAX_BYTES) throw new IOException("诊断超过大小限制");
         JSONObject report = new JSONObject(new String(compressed, StandardCharsets.UTF_8)); String id = report.getString("eventId");
         if (!DiagnosticUploadRules.uuid(id) || key == null || key.isEmpty() || key.length() > 512) throw new IOException("诊断队列标识无效");
         // Prunes before writing so stale files and leftovers are gone first.

@@ -338,7 +338,7 @@ final class DiagnosticReport {
     if (calibration != null) report.put("screenCalibration", calibration);
     byte[] bytes = report.toString().getBytes(StandardCharsets.UTF_8);
     // The limit is 131072 bytes. An oversized report fails outright instead of being truncated.
-    if (bytes.length > 128 * 1024) throw new IOException("诊断超过大小限制");
+    if (bytes.length > DiagnosticUploadRules.MAX_BYTES) throw new IOException("诊断超过大小限制");
     return bytes;
   }
 

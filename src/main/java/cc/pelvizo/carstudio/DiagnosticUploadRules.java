@@ -28,10 +28,10 @@ final class DiagnosticUploadRules {
     }
   }
 
-  static long acknowledged(JSONObject ack, String eventID) throws IOException {
+  static long acknowledged(JSONObject ack, String eventId) throws IOException {
     Object time = ack == null ? null : ack.opt("receivedAtMs");
     if (ack == null || !Boolean.TRUE.equals(ack.opt("accepted"))
-        || !eventID.equals(ack.opt("eventId"))
+        || !eventId.equals(ack.opt("eventId"))
         || !(time instanceof Number)) {
       throw new IOException("服务器未确认这条诊断");
     }

@@ -33,10 +33,10 @@ public class MainActivity extends FlutterActivity {
 
   private void useDisplayArea() {
     if (Build.VERSION.SDK_INT >= 28) {
-      WindowManager.LayoutParams p = getWindow().getAttributes();
-      p.layoutInDisplayCutoutMode = WindowManager.LayoutParams
+      WindowManager.LayoutParams params = getWindow().getAttributes();
+      params.layoutInDisplayCutoutMode = WindowManager.LayoutParams
           .LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-      getWindow().setAttributes(p);
+      getWindow().setAttributes(params);
     }
     getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
         WindowManager.LayoutParams.MATCH_PARENT);
@@ -50,41 +50,41 @@ public class MainActivity extends FlutterActivity {
     // Posted so the sizes are read after layout; before the first layout they read 0.
     getWindow().getDecorView().post(() -> {
       try {
-        JSONObject s = new JSONObject()
+        JSONObject snapshot = new JSONObject()
             .put("width", getWindow().getDecorView().getWidth())
             .put("height", getWindow().getDecorView().getHeight())
             .put("density", getResources().getDisplayMetrics().density);
-        WindowInsets i = getWindow().getDecorView().getRootWindowInsets();
+        WindowInsets insets = getWindow().getDecorView().getRootWindowInsets();
         // Cutout insets need API 28. The cutout keys are left out when there is no cutout.
-        DisplayCutout c = Build.VERSION.SDK_INT >= 28 && i != null
-            ? i.getDisplayCutout() : null;
-        if (c != null) {
-          s.put("cutoutLeft", c.getSafeInsetLeft())
-              .put("cutoutRight", c.getSafeInsetRight())
-              .put("cutoutTop", c.getSafeInsetTop())
-              .put("cutoutBottom", c.getSafeInsetBottom());
+        DisplayCutout cutout = Build.VERSION.SDK_INT >= 28 && insets != null
+            ? insets.getDisplayCutout() : null;
+        if (cutout != null) {
+          snapshot.put("cutoutLeft", cutout.getSafeInsetLeft())
+              .put("cutoutRight", cutout.getSafeInsetRight())
+              .put("cutoutTop", cutout.getSafeInsetTop())
+              .put("cutoutBottom", cutout.getSafeInsetBottom());
         }
         // On any failure the previous snapshot is kept.
-        windowState = s;
+        windowState = snapshot;
       } catch (Exception ignored) {}
     });
   }
 
   @Override
-  public void configureFlutterEngine(FlutterEngine e) {
-    super.configureFlutterEngine(e);
+  public void configureFlutterEngine(FlutterEngine engine) {
+    super.configureFlutterEngine(engine);
     // Closed again in cleanUpFlutterEngine. The lifecycle callbacks null-check because they can
     // run while no bridge exists.
-    control = new ControlBridge(this, e, false);
+    control = new ControlBridge(this, engine, false);
   }
 
   @Override
-  public void cleanUpFlutterEngine(FlutterEngine e) {
+  public void cleanUpFlutterEngine(FlutterEngine engine) {
     if (control != null) {
       control.close();
       control = null;
     }
-    super.cleanUpFlutterEngine(e);
+    super.cleanUpFlutterEngine(engine);
   }
 
   @Override
@@ -113,24 +113,25 @@ public class MainActivity extends FlutterActivity {
   }
 
   @Override
-  public void onWindowFocusChanged(boolean f) {
-    super.onWindowFocusChanged(f);
+  public void onWindowFocusChanged(boolean hasFocus) {
+    super.onWindowFocusChanged(hasFocus);
     // The immersive flags are reapplied on regaining focus because system UI visibility flags can
     // be cleared while the window lacks focus.
-    if (f) useDisplayArea();
-    if (control != null) control.focus(f);
+    if (hasFocus) useDisplayArea();
+    if (control != null) control.focus(hasFocus);
   }
 
   @Override
-  protected void onActivityResult(int q, int r, Intent d) {
-    super.onActivityResult(q, r, d);
-    if (control != null) control.activityResult(q, r, d);
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (control != null) control.activityResult(requestCode, resultCode, data);
   }
 
   @Override
-  public void onRequestPermissionsResult(int q, String[] p, int[] r) {
-    super.onRequestPermissionsResult(q, p, r);
-    if (control != null) control.permissionResult(q, r);
+  public void onRequestPermissionsResult(int requestCode, String[] permissions,
+      int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    if (control != null) control.permissionResult(requestCode, grantResults);
   }
 
   @Override

@@ -353,7 +353,7 @@ final class MediaIntakeClient {
         // The hash must be 64 lowercase hex characters, and the size between 1 byte and 256 MiB
         // (268,435,456 bytes).
         if (!expectedSha.matches("[0-9a-f]{64}") || expectedBytes <= 0 ||
-                expectedBytes > 256L * 1024 * 1024)
+                expectedBytes > ZipRules.MAX_ZIP_BYTES)
             throw new IOException("制作结果信息无效");
         String ownerScope = PrivatePackageOwnership.scope(key, job.optString("accountId", ""));
         // The job's owner scope must equal the account currently stored for this configuration, so

@@ -294,8 +294,8 @@ public final class NativeClusterProtocol {
       }
       // With the defaults: half = 3000/2 - 100 = 1400 and span = 1400 * 1000/1000 = 1400. So x
       // covers 1105..3905 within 0..5010, and y covers 620 ± 350 = 270..970 within 80..1160.
-      final float half = ((float) list[6]) / 2.0f - 100.0f;
-      final float span = half * ((float) list[8]) / 1000.0f;
+      final float half = list[6] / 2.0f - 100.0f;
+      final float span = half * list[8] / 1000.0f;
       final int centerX = list[4];
       if (centerX - span < 0.0f || centerX + span > 5010.0f
           || list[5] - list[7] / 2 < 80 || list[5] + list[7] / 2 > 1160) {

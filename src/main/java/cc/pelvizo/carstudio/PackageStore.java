@@ -191,7 +191,7 @@ final class PackageStore {
         try {
             try (FileOutputStream output = new FileOutputStream(pending)) {
                 // 268435456 bytes is 256 MiB. This cap applies even when expectedBytes is larger.
-                copyLimited(input, output, 268435456L, expectedBytes, progress);
+                copyLimited(input, output, ZipRules.MAX_ZIP_BYTES, expectedBytes, progress);
                 // The data is synced before hashing and renaming, so the committed zip has its
                 // bytes on disk.
                 output.getFD().sync();
@@ -546,7 +546,7 @@ final class PackageStore {
                     output.closeEntry();
                     // This counts only the bytes already flushed to the file after each entry.
                     // Data still buffered in the deflater is not included.
-                    if (pending.length() > 268435456L) {
+                    if (pending.length() > ZipRules.MAX_ZIP_BYTES) {
                         throw new IOException("制作后的资源包超过 256 MiB");
                     }
                 }

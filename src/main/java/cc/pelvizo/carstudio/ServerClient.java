@@ -132,7 +132,7 @@ final class ServerClient {
      */
     static JSONObject postDiagnostic(Context context, byte[] payload, String expectedKey) throws Exception {
         if (Thread.currentThread().isInterrupted()) throw new IOException("诊断上传已取消");
-        if (payload == null || payload.length == 0 || payload.length > 131072) {
+        if (payload == null || payload.length == 0 || payload.length > DiagnosticUploadRules.MAX_BYTES) {
             throw new IOException("诊断内容超过上限");
         }
         ServerClient eligibility = new ServerClient(context, null);
@@ -349,7 +349,7 @@ final class ServerClient {
             long declaredLength = -1;
             try { if (rawLength != null) declaredLength = Long.parseLong(rawLength); }
             catch (NumberFormatException ignored) { declaredLength = -1; }
-            if (declaredLength > 268435456L
+            if (declaredLength > ZipRules.MAX_ZIP_BYTES
                     || (declaredLength >= 0 && declaredLength != expectedBytes)) {
                 throw new IOException("服务器下载长度与列表不一致，未保存");
             }
@@ -418,7 +418,7 @@ final class ServerClient {
         JSONObject local = packages.metadataFor(id);
         // The file is hashed again before sending, so a local copy that changed since import is
         // never uploaded.
-        if (file.length() > 268435456L
+        if (file.length() > ZipRules.MAX_ZIP_BYTES
                 || !PackageStore.sha256(file).equals(local.getString("sha256"))) {
             throw new IOException("本地资源完整性校验失败，请重新导入后上传");
         }
@@ -433,7 +433,7 @@ final class ServerClient {
                     local.optBoolean("customVcdOnly", false) ? "true" : "false");
             try (InputStream input = new FileInputStream(file);
                     OutputStream output = connection.getOutputStream()) {
-                PackageStore.copyLimited(input, output, 268435456L);
+                PackageStore.copyLimited(input, output, ZipRules.MAX_ZIP_BYTES);
             }
             requireSuccess(connection);
             JSONObject server;
@@ -774,7 +774,7 @@ final class ServerClient {
         validateRemoteId(id);
         String sha = item.optString("sha256", "").toLowerCase(Locale.ROOT);
         long bytes = item.optLong("bytes", -1);
-        if (!sha.matches("[0-9a-f]{64}") || bytes <= 0 || bytes > 268435456L) {
+        if (!sha.matches("[0-9a-f]{64}") || bytes <= 0 || bytes > ZipRules.MAX_ZIP_BYTES) {
             throw new IOException("服务器资源摘要或大小记录无效");
         }
         JSONObject remote = new JSONObject()

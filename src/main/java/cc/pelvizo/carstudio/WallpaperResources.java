@@ -86,7 +86,7 @@ final class WallpaperResources {
           for (int read; (read = input.read(buffer)) != -1; ) {
             total += read;
             // Total extracted size is capped at 512 MiB.
-            if (total > 536870912L) throw new IOException("壁纸资源超过解压限制");
+            if (total > ZipRules.MAX_EXPANDED_BYTES) throw new IOException("壁纸资源超过解压限制");
             output.write(buffer, 0, read);
           }
           // Each file is synced so the renamed directory never exposes unflushed data.

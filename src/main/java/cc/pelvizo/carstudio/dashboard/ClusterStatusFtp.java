@@ -81,8 +81,8 @@ public final class ClusterStatusFtp implements AutoCloseable {
       // Only the last two PASV numbers are used, and the host comes from the control socket. For
       // example, 19 and 137 give 19*256+137 = 5001. Capping each number at 255 keeps the port at
       // or below 65535.
-      int p2 = values[4] * 256 + values[5];
-      if (p2 == 0) throw new IOException("cluster_bad_pasv");
+      int dataPort = values[4] * 256 + values[5];
+      if (dataPort == 0) throw new IOException("cluster_bad_pasv");
       Socket socket = new Socket();
       // This is stored before connecting so that close() from the watchdog can abort a blocking
       // connect.
@@ -90,7 +90,7 @@ public final class ClusterStatusFtp implements AutoCloseable {
       try {
         // close() may have run before data was stored, so this check is repeated.
         if (closed) throw new IOException("cluster_reader_closed");
-        socket.connect(new InetSocketAddress(control.getInetAddress(), p2), timeout);
+        socket.connect(new InetSocketAddress(control.getInetAddress(), dataPort), timeout);
         socket.setSoTimeout(timeout);
         int reply = command("RETR " + STATUS_PATH);
         if (reply != 125 && reply != 150) expect(reply, 150);

@@ -1067,9 +1067,9 @@ public final class VehicleData {
             // Gear and fuel values can keep an old event time while still being current. On a
             // polled read they are stamped with the read time so the 3 s freshness window does not
             // drop them. Callback samples always keep their event time.
-            boolean planDatum = id == gearId || "fuelLiters".equals(extraKey)
+            boolean stampOnRead = id == gearId || "fuelLiters".equals(extraKey)
                     || "fuelCapacityLiters".equals(extraKey);
-            long trustedAt = freshRead && planDatum ? now : eventAt;
+            long trustedAt = freshRead && stampOnRead ? now : eventAt;
             if (!fresh(trustedAt, now)) { readMiss(id, "数据时间戳过期或无效"); return; }
             double numeric = ((Number) raw).doubleValue();
             if (!finite(numeric)) { unavailable(id, "返回值无效"); return; }

@@ -74,7 +74,7 @@ public final class SoundEngine {
     }
 
     public static final class Synthesizer {
-        private final double[] controls=new double[13]; private final double[] delay=new double[512];
+        private final double[] controls=new double[KEYS.length]; private final double[] delay=new double[512];
         private int noiseState=7477963; private int delayIndex; private double rpm=800,cylinders=8,character=.25,throttle,phase,lowPhase,whinePhase,motionPhase,dc,noiseLow,amplitude,burst,shiftDip,lastThrottle,lastTargetRpm; private long samples;
         public Synthesizer(){ Parameters defaults=Parameters.defaultsValue(); for(int i=0;i<controls.length;i++) controls[i]=defaults.get(i); }
         public void render(short[] output,int frames,Parameters requestedParameters,int presetIndex,double inputRpm,double inputThrottle){
